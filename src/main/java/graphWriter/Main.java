@@ -45,7 +45,6 @@ import org.jfree.chart.plot.ValueMarker;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.title.TextTitle;
-import org.jfree.data.time.Day;
 import org.jfree.data.time.Second;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
@@ -515,14 +514,14 @@ public class Main
 					case 3:
 						cycleType = "B134 RAPIDO";
 						seriesType = 2;
-						s7 = new TimeSeries("",new Day().getClass());
-						s8 = new TimeSeries("",new Day().getClass());
+						s7 = new TimeSeries("");
+						s8 = new TimeSeries("");
 						break;
 					case 4:
 						cycleType = "B134 PRION RAPIDO";
 						seriesType = 2;
-						s7 = new TimeSeries("",new Day().getClass());
-						s8 = new TimeSeries("",new Day().getClass());
+						s7 = new TimeSeries("");
+						s8 = new TimeSeries("");
 						break;
 					case 10:
 						cycleType = "VACUUM TEST";
