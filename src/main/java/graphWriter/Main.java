@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.swing.ImageIcon;
@@ -85,7 +86,7 @@ public class Main
 
 	/**
 	 * Returns the files in dataDir whose lowercase name is five digits, underscore, two digits,
-	 * one character and "ovo", such as 12345_00.ovo, in the order listFiles gives. Characters 6-7
+	 * one character and "ovo", such as 12345_00.ovo, sorted by name. Characters 6-7
 	 * are the cycle type code used by main.
 	 */
 	private static File[] getFileList (File dataDir) {
@@ -93,6 +94,7 @@ public class Main
 
 		ArrayList<File> fileList = new ArrayList<File>();
 		File[] tmp = dataDir.listFiles();
+		Arrays.sort(tmp);
 		for(i=0;i<tmp.length;i++) {
 			if(tmp[i].getName().toLowerCase().matches("[0-9]{5}_[0-9]{2}.ovo")) {
 				fileList.add(tmp[i]);		
@@ -382,7 +384,7 @@ public class Main
 
 	/**
 	 * Reads every matching file in the working directory and draws one chart page per cycle into
-	 * out.pdf. It then renames that file to Pdf\<serial>.pdf and splits it into one pdf per cycle.
+	 * out.pdf. It then renames that file to Pdf/<serial>.pdf and splits it into one pdf per cycle.
 	 */
 	public static void main(String[] args) throws InterruptedException, DocumentException
 	{
@@ -547,7 +549,7 @@ public class Main
 					String descriptionRow = "";
 					
 					// A type-20 file is paired with this cycle only when it is the very next file
-					// in listing order and characters 1-5 of both names match.
+					// in name order and characters 1-5 of both names match.
 					if(i+1<fileList.length && fileList[i].getName().substring(1,5).equals(fileList[i+1].getName().substring(1,5)) && fileList[i+1].getName().substring(6,8).equals("20"))
 					{
 						String tmpLine="";
@@ -888,7 +890,7 @@ public class Main
 			if(!dir.exists()) dir.mkdir();
 			File f1=new File ("out.pdf");
 			if(f1.exists()){
-			  File f2=new File("Pdf\\"+serialNumber+".pdf");
+			  File f2=new File("Pdf/"+serialNumber+".pdf");
 			  if (f2.exists()) success = f2.delete();
 			  if (success == false) {
 					JOptionPane.showMessageDialog( null, "Write failed - Please close file: "+serialNumber+".pdf", "Graph Generator v1.0.0.3 - Error", JOptionPane.ERROR_MESSAGE );
@@ -957,11 +959,11 @@ public class Main
 					break;
 				}
 
-				Nome_file_da_salvare = "Pdf\\"+fileList[scorrimento_file].getName().substring(0,5)+"_"+serialNumber+"_"+Nome_de_ciclo_potabile+"_"+startDate+".pdf";
+				Nome_file_da_salvare = "Pdf/"+fileList[scorrimento_file].getName().substring(0,5)+"_"+serialNumber+"_"+Nome_de_ciclo_potabile+"_"+startDate+".pdf";
 
 				// The merged pdf is reopened for each output file and exactly one page is copied
 				// into it.
-				splitPDF(new FileInputStream("Pdf\\"+serialNumber+".pdf"), new FileOutputStream(Nome_file_da_salvare),scorrimento+1,scorrimento+1);
+				splitPDF(new FileInputStream("Pdf/"+serialNumber+".pdf"), new FileOutputStream(Nome_file_da_salvare),scorrimento+1,scorrimento+1);
 
 				scorrimento_file ++;
 				scorrimento++;
