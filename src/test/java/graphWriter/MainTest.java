@@ -202,7 +202,7 @@ class MainTest
 		// The chart fills 50..1074 x 50..818 of the page.
 		assertEquals(50, logo.get(0).get(Vector.I1), 1);
 		assertEquals(50, logo.get(0).get(Vector.I2), 1);
-		assertTrue(images(probes.resolve("Pdf/00010_SN1_234567_B134_10_12_2026_08_30_00.pdf")).size() == 1);
+		assertEquals(1, images(probes.resolve("Pdf/00010_SN1_234567_B134_10_12_2026_08_30_00.pdf")).size());
 		assertTrue(images(cycles.resolve("Pdf/SN1_234567.pdf")).isEmpty());
 	}
 
