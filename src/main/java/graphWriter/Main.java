@@ -563,6 +563,7 @@ public class Main
 								descriptionRow=tmpLine.replaceAll("[\\W]|_","");
 							}
 						}
+						tmpLineCounter.close();
 						
 					}
 					
@@ -756,6 +757,7 @@ public class Main
 							 k++;
 							}
 						}
+						lineCounter.close();
 
 						//adding series
 						
@@ -899,7 +901,10 @@ public class Main
 						success = true;
 					}
 				}
-			  f1.renameTo(f2);//recupero nome stabilito per il pdf
+			  if (!f1.renameTo(f2)) {//recupero nome stabilito per il pdf; out.pdf stays when that fails
+					JOptionPane.showMessageDialog( null, "Write failed - Please close file: "+serialNumber+".pdf", "Graph Generator v1.0.0.3 - Error", JOptionPane.ERROR_MESSAGE );
+					System.exit(0);
+			  }
 			  f1.delete();
 			}
 			scorrimento_file = 0;

@@ -17,6 +17,7 @@ import com.itextpdf.text.pdf.parser.TextRenderInfo;
 import com.itextpdf.text.pdf.parser.Vector;
 
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,9 +32,11 @@ import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,7 +73,17 @@ class MainTest
 	}
 
 	static int run(Path dir) throws Exception {
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), "graphWriter.Main")
+		return run(dir, "graphWriter.Main");
+	}
+
+	/** Runs Main with every dialog closed as soon as it shows, as OK does. */
+	public static void main(String[] args) throws Exception {
+		new Timer(200, e -> { for (Window w : Window.getWindows()) if (w instanceof JDialog) w.dispose(); }).start();
+		Main.main(args);
+	}
+
+	static int run(Path dir, String mainClass) throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), mainClass)
 				.directory(dir.toFile()).inheritIO().start();
 		// A modal failure dialog would keep the process alive.
 		if (!p.waitFor(90, TimeUnit.SECONDS)) {
@@ -150,6 +163,17 @@ class MainTest
 				"Temp [°C]", "Pres [bar]", "STS", "STE(min)"}) {
 			assertTrue(page.contains(expected), expected + " in " + page);
 		}
+	}
+
+	@Test
+	void j2_oldPdfThatCannotBeDeletedLeavesOutPdf() throws Exception {
+		Path locked = Files.createDirectory(tmp.resolve("locked"));
+		cycle(locked, "00010_00.ovo", 10, "0001", "00");
+		// A folder can't be deleted, as an old merged pdf open in a viewer can't.
+		Files.createFile(Files.createDirectories(locked.resolve("Pdf/SN1_234567.pdf")).resolve("old"));
+		assertEquals(0, run(locked, "graphWriter.MainTest"));
+		assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(locked.resolve("out.pdf").toString()), 1).contains("Cycle number: 10"));
+		assertEquals(1, locked.resolve("Pdf").toFile().list().length);
 	}
 
 	@Test
