@@ -49,7 +49,6 @@ import org.jfree.chart.title.TextTitle;
 import org.jfree.data.time.Second;
 import org.jfree.data.time.TimeSeries;
 import org.jfree.data.time.TimeSeriesCollection;
-import org.jfree.data.xy.XYDataset;
 import org.jfree.ui.Align;
 import org.jfree.ui.RectangleAnchor;
 import org.jfree.ui.RectangleEdge;
@@ -118,8 +117,6 @@ public class Main
 	{
 
 		JFreeChart chart = null;
-		XYDataset data1 = dataset1;
-		XYDataset data2 = dataset2;
 		final XYLineAndShapeRenderer mainRenderer = new XYLineAndShapeRenderer();
 		final XYLineAndShapeRenderer secondaryRenderer = new XYLineAndShapeRenderer();
 		DateAxis domainAxis = new DateAxis("t [min]");
@@ -146,7 +143,7 @@ public class Main
 
 		// Series indices here follow the order main adds series to dataset1. Reordering those
 		// calls moves colours and legend entries onto other probes.
-		XYPlot plotArea = new XYPlot(data1, domainAxis, rangeAxis1, mainRenderer);
+		XYPlot plotArea = new XYPlot(dataset1, domainAxis, rangeAxis1, mainRenderer);
 
 		mainRenderer.setDrawSeriesLineAsPath(true);
 
@@ -194,7 +191,7 @@ public class Main
 			mainRenderer.setSeriesStroke (6,new BasicStroke(1.0f));
 		}
 
-		plotArea.setDataset(1, data2);
+		plotArea.setDataset(1, dataset2);
 		rangeAxis2.setAutoRangeIncludesZero(false);
 		plotArea.setRangeAxis(1, rangeAxis2);
 		plotArea.setRangeAxisLocation(1, AxisLocation.BOTTOM_OR_RIGHT);
@@ -209,7 +206,7 @@ public class Main
 		
 		plotArea.setDomainGridlinesVisible(false);
 		plotArea.setRangeGridlinePaint(Color.LIGHT_GRAY);
-		plotArea.setRangeGridlineStroke(new BasicStroke(0.75f,(int)BasicStroke.CAP_SQUARE,(int)BasicStroke.JOIN_MITER,10, new float[]{10.0f, 4.0f}, 0));
+		plotArea.setRangeGridlineStroke(new BasicStroke(0.75f,BasicStroke.CAP_SQUARE,BasicStroke.JOIN_MITER,10, new float[]{10.0f, 4.0f}, 0));
 
 		plotArea.setBackgroundPaint(Color.WHITE);
 		plotArea.setOutlinePaint(Color.BLACK);
@@ -220,7 +217,7 @@ public class Main
 		// first minute, or no crossing at all, draws none. STE is marked 19 minutes after STS for
 		// banda 1, 3 minutes for banda 2 and 17 minutes for banda 3.
 		if(minuti != 0) {
-			XYPlot plot = (XYPlot) chart.getXYPlot();
+			XYPlot plot = chart.getXYPlot();
 			Long timestampToMark = new Date(1900,1,1,0,minuti,secondi).getTime();
 			Marker m = new ValueMarker(timestampToMark);
 			m.setStroke(new BasicStroke(1.0f));
@@ -230,7 +227,7 @@ public class Main
 			m.setLabelTextAnchor(TextAnchor.TOP_LEFT);  
 			plot.addDomainMarker(m);
 			if(banda == 2) {
-			  plot = (XYPlot) chart.getXYPlot();
+			  plot = chart.getXYPlot();
 		      // Minutes past 59 roll over into hours through the Date constructor, e.g. minuti 50
 		      // + 19 gives 01:09.
 		      Long timestampToMark2 = new Date(1900,1,1,0,minuti+3,secondi).getTime();
@@ -243,7 +240,7 @@ public class Main
 		      plot.addDomainMarker(m2);
 			}
 			if(banda == 1) {
-			  plot = (XYPlot) chart.getXYPlot();
+			  plot = chart.getXYPlot();
 		      Long timestampToMark2 = new Date(1900,1,1,0,minuti+19,secondi).getTime();
 		      Marker m2 = new ValueMarker(timestampToMark2);
 		      m2.setStroke(new BasicStroke(1.0f));
@@ -254,7 +251,7 @@ public class Main
 		      plot.addDomainMarker(m2);
 			}
 			if(banda == 3) {
-			  plot = (XYPlot) chart.getXYPlot();
+			  plot = chart.getXYPlot();
 		      Long timestampToMark2 = new Date(1900,1,1,0,minuti+17,secondi).getTime();
 		      Marker m2 = new ValueMarker(timestampToMark2);
 		      m2.setStroke(new BasicStroke(1.0f));
@@ -290,8 +287,8 @@ public class Main
 		arrayList.add(chart.getLegend());
 
 		// The path is relative to the working directory. Without the file the chart has no logo.
-		File g = new File("SYSTEM/logo_pic.jpg");
-		if (g.exists()) {
+		File logo = new File("SYSTEM/logo_pic.jpg");
+		if (logo.exists()) {
 			chart.setBackgroundImage(new ImageIcon(Toolkit.getDefaultToolkit().getImage("SYSTEM/logo_pic.jpg")).getImage());
 			chart.setBackgroundImageAlignment(Align.BOTTOM_LEFT);
 		}
@@ -395,8 +392,8 @@ public class Main
 		LineNumberReader lineCounter = null;
 		String line="";
 		String graphTitle="", graphEsito="";
-		java.text.DateFormat dateFormatFrom = new SimpleDateFormat("yyyyMMddHHmmss");
-		java.text.DateFormat dateFormatTo = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss");
+		DateFormat dateFormatFrom = new SimpleDateFormat("yyyyMMddHHmmss");
+		DateFormat dateFormatTo = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss");
 		boolean success = true;
 
 		TimeSeriesCollection xyDataset1=null,xyDataset2=null;
@@ -585,11 +582,10 @@ public class Main
 							{
                                 // read more info about acceptance test
 								if ((line.contains("YES"))||(line.contains("NO"))) {
-									// indexOf(62) finds '>' and indexOf(45) finds '-'. The name is
-									// the text after '>' without its last character, and the
-									// result is the text before '-'.
-									Nome_rilascio = line.substring(line.indexOf(62)+1,line.length()-1);
-									Esito_rilascio = line.substring(0,line.indexOf(45));
+									// The name is the text after '>' without its last character,
+									// and the result is the text before '-'.
+									Nome_rilascio = line.substring(line.indexOf('>')+1,line.length()-1);
+									Esito_rilascio = line.substring(0,line.indexOf('-'));
 
 								}
 
@@ -612,8 +608,7 @@ public class Main
 
 										else
 										{
-											final int numero_caratteri_linea = line.length();
-											Operator = line.substring(77, numero_caratteri_linea - 4);
+											Operator = line.substring(77, line.length() - 4);
                                             //Take the serial number to display in the graph
 											serialNumber = line.substring(8, 11) + " " + line.substring(11, 17);
                                             //Take the number of the cycle to view in the graph
@@ -720,7 +715,7 @@ public class Main
 										data[j]=tmpData[j];
 										previousData[j]=data[j];
 									}
-									catch(java.lang.ArrayIndexOutOfBoundsException e)
+									catch(ArrayIndexOutOfBoundsException e)
 									{
 										data[j]=previousData[j];
 									}
@@ -872,9 +867,9 @@ public class Main
 
 					}
 
-					catch (Exception done)
+					catch (Exception e)
 					{
-						JOptionPane.showMessageDialog( null, "Unexpected failure - Please report to software owner this message:\n\n Filename: "+fileList[i].getName()+" Error: "+done.toString(), "Northwind Graph Generator v1.0.0.3 - Error", JOptionPane.ERROR_MESSAGE );
+						JOptionPane.showMessageDialog( null, "Unexpected failure - Please report to software owner this message:\n\n Filename: "+fileList[i].getName()+" Error: "+e.toString(), "Northwind Graph Generator v1.0.0.3 - Error", JOptionPane.ERROR_MESSAGE );
 						System.exit(0);
 
 
