@@ -44,7 +44,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs graphWriter.Main in its own JVM in folders of cycle files, as a user runs it, and reads the
- * PDFs it leaves. The jobs are those of JOBS.md in the shared folder.
+ * PDFs it leaves.
  */
 class MainTest
 {
@@ -138,7 +138,7 @@ class MainTest
 	}
 
 	@Test
-	void j1_startShowsMinimizedProgressWindowAndEndsWithCodeZero() {
+	void startShowsMinimizedProgressWindowAndEndsWithCodeZero() {
 		assertEquals(0, cyclesExit);
 
 		JProgressBar progressBar = new JProgressBar(0, 8);
@@ -154,7 +154,7 @@ class MainTest
 	}
 
 	@Test
-	void j2_onePagePerCycleInPdfSerialWithTitleResultAndMarkers() {
+	void onePagePerCycleInPdfSerialWithTitleResultAndMarkers() {
 		assertEquals(8, cyclesPages.size());
 		assertFalse(Files.exists(cycles.resolve("out.pdf")));
 		String page = cyclePage(10);
@@ -166,7 +166,7 @@ class MainTest
 	}
 
 	@Test
-	void j2_oldPdfThatCannotBeDeletedLeavesOutPdf() throws Exception {
+	void oldPdfThatCannotBeDeletedLeavesOutPdf() throws Exception {
 		Path locked = Files.createDirectory(tmp.resolve("locked"));
 		cycle(locked, "00010_00.ovo", 10, "0001", "00");
 		// A folder can't be deleted, as an old merged pdf open in a viewer can't.
@@ -182,7 +182,7 @@ class MainTest
 	}
 
 	@Test
-	void j3_rapidCyclesChartAndSplit() {
+	void rapidCyclesChartAndSplit() {
 		assertTrue(cyclePage(12).contains("SN1 234567 - B134 RAPIDO - Cycle number: 12"));
 		assertTrue(cyclePage(13).contains("SN1 234567 - B134 PRION RAPIDO - Cycle number: 13"));
 		assertTrue(Files.exists(cycles.resolve("Pdf/00012_SN1_234567_B134_RAPIDO_12_12_2026_08_30_00.pdf")));
@@ -190,7 +190,7 @@ class MainTest
 	}
 
 	@Test
-	void j4_descriptionRowOverridesItsCycleOnly() {
+	void descriptionRowOverridesItsCycleOnly() {
 		for (int n = 14; n < 18; n++) {
 			assertTrue(cyclePage(n).contains("Stop: " + n + "/12/2026 - 09:40:00"), cyclePage(n));
 			assertTrue(cyclePage(n).contains("Result: CICLO COMPLETATO, CARICO STERILE - E02"), cyclePage(n));
@@ -199,7 +199,7 @@ class MainTest
 	}
 
 	@Test
-	void j5_releaseLineOnItsCycleOnly() {
+	void releaseLineOnItsCycleOnly() {
 		assertTrue(cyclePage(10).contains("STOP: ROSSI"));
 		assertTrue(cyclePage(10).contains("Released? YES"));
 		for (int n = 11; n < 18; n++) {
@@ -208,7 +208,7 @@ class MainTest
 	}
 
 	@Test
-	void j6_allProbesOnlyWithAllprobesFile() throws IOException {
+	void allProbesOnlyWithAllprobesFile() throws IOException {
 		assertEquals(0, probesExit);
 		String page = PdfTextExtractor.getTextFromPage(new PdfReader(probes.resolve("Pdf/SN1_234567.pdf").toString()), 1);
 		for (String probe : new String[] {"T.int", "T.up", "T.low", "T.t", "T.gen", "Pres"}) {
@@ -220,7 +220,7 @@ class MainTest
 	}
 
 	@Test
-	void j7_logoAtBottomLeftOnlyWithLogoFile() throws IOException {
+	void logoAtBottomLeftOnlyWithLogoFile() throws IOException {
 		List<Vector> logo = images(probes.resolve("Pdf/SN1_234567.pdf"));
 		assertEquals(1, logo.size());
 		// The chart fills 50..1074 x 50..818 of the page.
@@ -231,7 +231,7 @@ class MainTest
 	}
 
 	@Test
-	void j8_onePdfPerCycleHoldingItsOwnPage() throws IOException {
+	void onePdfPerCycleHoldingItsOwnPage() throws IOException {
 		TreeSet<String> names = new TreeSet<String>();
 		for (File f : cycles.resolve("Pdf").toFile().listFiles()) names.add(f.getName());
 		TreeSet<String> expected = new TreeSet<String>(List.of("SN1_234567.pdf",
@@ -252,7 +252,7 @@ class MainTest
 	}
 
 	@Test
-	void j9_noCycleFilesShowsZeroForThreeSecondsAndWritesNothing() throws Exception {
+	void noCycleFilesShowsZeroForThreeSecondsAndWritesNothing() throws Exception {
 		Path empty = Files.createDirectory(tmp.resolve("empty"));
 		long start = System.currentTimeMillis();
 		assertEquals(0, run(empty));
@@ -261,7 +261,7 @@ class MainTest
 	}
 
 	@Test
-	void j11_splitPdfReversedRangeAndEndPastLastPage() throws Exception {
+	void splitPdfReversedRangeAndEndPastLastPage() throws Exception {
 		ByteArrayOutputStream source = new ByteArrayOutputStream();
 		Document document = new Document();
 		PdfWriter.getInstance(document, source);
